@@ -112,7 +112,7 @@ public class PluginLoader {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle prefs = ai.metaData;
-            String result = prefs.getString(name);
+            String result = (prefs == null) ? null : prefs.getString(name);
             if (result != null) {
                 // retrieved a meta-data value for name successfully.
                 value = result;
