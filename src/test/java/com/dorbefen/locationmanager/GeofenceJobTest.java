@@ -2,24 +2,38 @@ package com.dorbefen.locationmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
+import android.util.Log;
 import android.os.PowerManager;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
+import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
+import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.data.sqlite.GeofenceDAO;
+import com.dorbefen.locationmanager.event.PersistEvent;
+import com.dorbefen.locationmanager.geofence.GeofenceBroadcastReceiver;
 import com.dorbefen.locationmanager.geofence.TSGeofence;
+import com.dorbefen.locationmanager.location.TSLocation;
+import com.dorbefen.locationmanager.service.ActivityRecognitionService;
 import com.google.android.gms.location.Geofence;
 import com.sun.net.httpserver.HttpServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,5 +90,106 @@ public class GeofenceJobTest {
         }
         assertFalse(wakeLock.isHeld());
         assertTrue(BackgroundGeolocation.getLocationDAO(context).all().isEmpty());
+    }
+
+    private void send(Intent intent) {
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private int stored() {
+        return BackgroundGeolocation.getLocationDAO(context).all().size();
+    }
+
+    private static boolean logged(int type, String text) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.type == type && log.msg.contains(text));
+    }
+
+    @Test
+    public void unknownGeofenceLogsAnErrorAndPostsNoEvent() {
+        send(Host.transition(context, Geofence.GEOFENCE_TRANSITION_EXIT, "nowhere"));
+        assertEquals(1, host.locations.size());
+        assertTrue(host.geofenceEvents.isEmpty());
+        assertTrue(logged(Log.ERROR, "nowhere"));
+        assertEquals(0, stored());
+    }
+
+    @Test
+    public void settingsDecideWhatIsStoredAndSynced() throws Exception {
+        Host.settings(context).putInt("maxRecordsToPersist", 0).commit();
+        send(Host.transition(context, Geofence.GEOFENCE_TRANSITION_DWELL, "home"));
+        assertTrue(host.geofenceEvents.isEmpty());
+
+        Host.settings(context).remove("maxRecordsToPersist").putBoolean("persist", false).commit();
+        send(Host.transition(context, Geofence.GEOFENCE_TRANSITION_DWELL, "home"));
+        Host.settings(context).remove("persist").putInt("persistMode", 1).commit();
+        send(Host.transition(context, Geofence.GEOFENCE_TRANSITION_DWELL, "home"));
+        assertEquals(2, host.geofenceEvents.size());
+        assertEquals(0, stored());
+
+        Host.settings(context).putInt("persistMode", -1).putBoolean("autoSync", false).commit();
+        send(Host.transition(context, Geofence.GEOFENCE_TRANSITION_DWELL, "home"));
+        assertEquals(1, stored());
+        assertNull(received.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    public static class PersistSubscriber {
+        public final List<PersistEvent> events = new ArrayList<>();
+
+        @Subscribe
+        public void onPersist(PersistEvent event) {
+            events.add(event);
+        }
+    }
+
+    @Test
+    public void persistSubscriberGetsNothingWithoutThePlugin() {
+        PersistSubscriber subscriber = new PersistSubscriber();
+        EventBus.getDefault().register(subscriber);
+        send(Host.transition(context, Geofence.GEOFENCE_TRANSITION_ENTER, "home"));
+        EventBus.getDefault().unregister(subscriber);
+        assertTrue(subscriber.events.isEmpty());
+        assertTrue(logged(Log.WARN, "⚠️"));
+        assertEquals(0, stored());
+    }
+
+    @Test
+    public void errorIntentRunsNoHandler() {
+        send(new Intent(context, GeofenceBroadcastReceiver.class).putExtra("gms_error_code", 1000));
+        assertTrue(host.locations.isEmpty());
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+    }
+
+    private String sync() throws Exception {
+        CompletableFuture<String> result = new CompletableFuture<>();
+        BackgroundGeolocation.getInstance(context).sync(new TSSyncCallback() {
+            @Override
+            public void onSuccess(List<LocationModel> locations) {
+                result.complete("synced " + locations.size());
+            }
+
+            @Override
+            public void onFailure(String error) {
+                result.complete(error);
+            }
+        });
+        return result.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void syncDeletesTheLocationsOnlyAfterA2xx() throws Exception {
+        BackgroundGeolocation.getLocationDAO(context).persist(new TSLocation(context, new Location("gps"), ActivityRecognitionService.getLastActivity()));
+        HttpServer failing = Host.server(500, new LinkedBlockingQueue<>());
+        Host.settings(context).putString("url", "http://127.0.0.1:" + failing.getAddress().getPort()).commit();
+        assertEquals("HTTP 500", sync());
+        failing.stop(0);
+        Host.settings(context).remove("url").commit();
+        assertEquals("No url to sync to", sync());
+        assertEquals(1, stored());
+
+        Host.settings(context).putString("url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+        assertEquals("synced 1", sync());
+        assertEquals(1, new JSONArray(received.poll(1, TimeUnit.SECONDS)).length());
+        assertEquals(0, stored());
     }
 }

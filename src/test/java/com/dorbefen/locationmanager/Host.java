@@ -48,7 +48,7 @@ public class Host {
         ArrayList<byte[]> geofences = new ArrayList<>();
         for (String identifier : identifiers) {
             Geofence geofence = new Geofence.Builder().setRequestId(identifier).setCircularRegion(52.52, 13.40, 200)
-                .setTransitionTypes(transition).setExpirationDuration(Geofence.NEVER_EXPIRE).build();
+                .setTransitionTypes(transition).setLoiteringDelay(0).setExpirationDuration(Geofence.NEVER_EXPIRE).build();
             geofences.add(SafeParcelableSerializer.serializeToBytes((SafeParcelable) geofence));
         }
         Location location = new Location("fused");
