@@ -27,17 +27,13 @@ import org.robolectric.shadows.ShadowToast;
 public class ChecksTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private static boolean logged(int type, String text) {
-        return ShadowLog.getLogs().stream().anyMatch(log -> log.type == type && log.msg.contains(text));
-    }
-
     @Test
     public void licenceWithoutKeyIsRefusedAndCheckedAgain() {
         LicenseChecker.checkLicense(context);
         assertFalse(LicenseChecker.shouldBlock(context));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, ShadowToast.shownToastCount());
-        assertTrue(logged(Log.ERROR, "╔"));
+        assertTrue(Host.logged(Log.ERROR, "╔"));
     }
 
     @Test
@@ -58,7 +54,7 @@ public class ChecksTest {
         assertEquals(PluginLoader.EVENT_PLUGIN, TSConfig.getInstance(context).getPluginForEvent(""));
         ShadowLog.clear();
         assertFalse(PluginLoader.getInstance().isEnabled(context));
-        assertTrue(logged(Log.ERROR, "‼️"));
+        assertTrue(Host.logged(Log.ERROR, "‼️"));
     }
 
     @Test
@@ -66,7 +62,7 @@ public class ChecksTest {
         // slf4j-android logs debug(message, throwable) at VERBOSE
         ShadowLog.setLoggable("TSLocationManager", Log.VERBOSE);
         PluginLoader.getInstance().loadPlugins(context, new JSONObject("{\"a\": \"x\", \"b\": 1}"));
-        assertTrue(logged(Log.VERBOSE, "cannot be converted"));
-        assertTrue(logged(Log.ERROR, "ClassNotFoundException"));
+        assertTrue(Host.logged(Log.VERBOSE, "cannot be converted"));
+        assertTrue(Host.logged(Log.ERROR, "ClassNotFoundException"));
     }
 }

@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 
 import org.greenrobot.eventbus.Subscribe;
+import org.robolectric.shadows.ShadowLog;
 
 /** What the host app and Play Services do around the library, for the tests and the example. */
 public class Host {
@@ -37,6 +38,10 @@ public class Host {
     @Subscribe
     public void onGeofence(GeofenceEvent event) {
         geofenceEvents.add(event);
+    }
+
+    public static boolean logged(int type, String text) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> log.type == type && log.msg.contains(text));
     }
 
     public static SharedPreferences.Editor settings(Context context) {

@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 public class TSLog {
     public static final Logger logger = LoggerFactory.getLogger("TSLocationManager");
 
-    private static final String LINE = "══════════════════════════════════════════════════";
+    private static final String LINE = "══════════════════════════════";
 
     public static String header(String title) {
         return "\n╔" + LINE + "\n║ " + title + "\n╠" + LINE;
