@@ -95,6 +95,11 @@ public class GeofenceJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private boolean taskHeld() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return ShadowPowerManager.getLatestWakeLock().isHeld();
+    }
+
     private int stored() {
         return BackgroundGeolocation.getLocationDAO(context).all().size();
     }
@@ -105,6 +110,7 @@ public class GeofenceJobTest {
         assertEquals(1, host.locations.size());
         assertTrue(host.geofenceEvents.isEmpty());
         assertTrue(Host.logged(Log.ERROR, "nowhere"));
+        assertFalse(taskHeld());
         assertEquals(0, stored());
     }
 
@@ -113,6 +119,7 @@ public class GeofenceJobTest {
         Host.settings(context).putInt("maxRecordsToPersist", 0).commit();
         send(Host.transition(context, Geofence.GEOFENCE_TRANSITION_DWELL, "home"));
         assertTrue(host.geofenceEvents.isEmpty());
+        assertFalse(taskHeld());
 
         Host.settings(context).remove("maxRecordsToPersist").putBoolean("persist", false).commit();
         send(Host.transition(context, Geofence.GEOFENCE_TRANSITION_DWELL, "home"));

@@ -131,11 +131,12 @@ public class GeofenceEventHandler {
 
         // Fire an event for each geofence
         for (Geofence geofenceData : event.getTriggeringGeofences()) {
-            if (config.getMaxRecordsToPersist() == 0) { continue; }
+            if (config.getMaxRecordsToPersist() == 0) { stopTaskDelayed(1000); continue; }
 
             TSGeofence tsGeofence = geofenceDAO.find(geofenceData.getRequestId());
             if (tsGeofence == null) {
                 TSLog.logger.error(Application.decode("") + geofenceData.getRequestId());
+                stopTaskDelayed(1000);
                 continue;
             }
 
