@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.util.Log;
-import android.os.PowerManager;
 
 import com.dorbefen.locationmanager.adapter.BackgroundGeolocation;
 import com.dorbefen.locationmanager.adapter.callback.TSSyncCallback;
@@ -81,12 +80,10 @@ public class GeofenceJobTest {
         assertEquals(1, posted.length());
         assertEquals("home", posted.getJSONObject(0).getJSONObject("geofence").getString("identifier"));
 
-        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
-        for (int i = 0; i < 100 && wakeLock.isHeld(); i++) {
+        for (int i = 0; i < 100 && taskHeld(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         }
-        assertFalse(wakeLock.isHeld());
+        assertFalse(taskHeld());
         assertTrue(BackgroundGeolocation.getLocationDAO(context).all().isEmpty());
     }
 
