@@ -38,7 +38,6 @@ public class GeofenceEventHandler {
     private int taskId;
 
     public GeofenceEventHandler(Context context, GeofencingEvent event, int taskId) {
-        super();
         this.taskId     = taskId;
         this.context = context;
         handleGeofenceEvent(event);
@@ -73,7 +72,7 @@ public class GeofenceEventHandler {
         if (stickyIntent != null) {
             int value = stickyIntent.getIntExtra(Application.decode(""), -1);
             int max = stickyIntent.getIntExtra(Application.decode(""), -1);
-            float ratio = (float) value / (float) max;
+            float ratio = (float) value / max;
 
             bundle.putFloat(Application.decode(""), ratio);
 
