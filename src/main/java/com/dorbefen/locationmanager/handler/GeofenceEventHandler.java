@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -77,8 +78,8 @@ public class GeofenceEventHandler {
             bundle.putFloat(Application.decode(""), ratio);
 
             int status = stickyIntent.getIntExtra(Application.decode(""), -1);
-            boolean statusMatches = (status == 2 || status == 5);
-            bundle.putBoolean(Application.decode(""), statusMatches);
+            boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
+            bundle.putBoolean(Application.decode(""), isCharging);
         }
         // Insert properties into extras.
         location.setExtras(bundle);
