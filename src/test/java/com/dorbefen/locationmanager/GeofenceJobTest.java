@@ -66,8 +66,7 @@ public class GeofenceJobTest {
 
     @Test
     public void enterIsPostedStoredSyncedAndTheTaskStopped() throws Exception {
-        context.sendBroadcast(Host.transition(context, Geofence.GEOFENCE_TRANSITION_ENTER, "home"));
-        shadowOf(Looper.getMainLooper()).idle();
+        send(Host.transition(context, Geofence.GEOFENCE_TRANSITION_ENTER, "home"));
 
         assertEquals(1, host.locations.size());
         assertEquals(1, host.geofenceEvents.size());
